@@ -168,7 +168,7 @@ public abstract class JdbcPool implements XPool
 
 		msg.append("\n\t\t> Pool Info : Pool name [" + this.poolName + "] Pool Init size[" + this.initialCount + "] is Wait time reset [" + (null != this.validationQuery) + "]\n");
 
-		Enumeration<XConnection> cons = this.pool.elements();
+		Enumeration<XConnection> cons = new Vector<XConnection>(this.pool).elements();
 
 		long c_time = System.currentTimeMillis();
 		while (cons.hasMoreElements())
