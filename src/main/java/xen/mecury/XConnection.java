@@ -96,8 +96,14 @@ public class XConnection implements Connection
 	 */
 	protected Connection clientInfo() throws SQLClientInfoException
 	{
-		if (!this.isValid) throw new SQLClientInfoException(null, new XenException());
-		return this.con;
+		try
+		{
+			return real();
+		}
+		catch (SQLException e)
+		{
+			throw new SQLClientInfoException(null, e);
+		}
 	}
 
 	public Statement createStatement() throws SQLException
