@@ -60,8 +60,17 @@ public abstract class JdbcPool implements XPool
 		// Loads the driver before the first connection is opened; a failure here aborts set() with
 		// nothing opened.
 		Class.forName(this.driverName);
-		// Initial connections open eagerly, and any single failure makes set() throw.
-		for (int i = 0; i < this.initialCount; i++) this.pool.add(createCon());
+		// Initial connections open eagerly, and any single failure closes those opened before it and
+		// makes set() throw.
+		try
+		{
+			for (int i = 0; i < this.initialCount; i++) this.pool.add(createCon());
+		}
+		catch (Exception e)
+		{
+			for (XConnection con : this.pool) con.exit();
+			throw e;
+		}
 
 		return this;
 	}
@@ -115,8 +124,8 @@ public abstract class JdbcPool implements XPool
 		// If nothing is idle, grows the pool and recurses once to hand out a new connection.
 		if (this.pool.size() < this.maxCount)
 		{
-			// Below initialCount, refills up to initialCount and ignores single open failures; for
-			// example 2 of 5 means 3 attempts.
+			// Below initialCount, refills up to initialCount and ignores single open failures, but
+			// throws the last one if none opened; for example 2 of 5 means 3 attempts.
 			if (0 > this.pool.size() - this.initialCount) // 현재 풀의 사이즈와 기본 설정된 초기값(길이)을 비교
 			{
 				int loopCount = this.initialCount - this.pool.size();
@@ -127,8 +136,9 @@ public abstract class JdbcPool implements XPool
 					{
 						this.pool.add(createCon());
 					}
-					catch (Exception ignore)
+					catch (Exception e)
 					{
+						if (index == loopCount - 1 && this.pool.size() == this.initialCount - loopCount) throw e;
 					}
 			}
 			else // 기본 길이 이상이 되어있다면 한번만 증가한다
@@ -136,8 +146,7 @@ public abstract class JdbcPool implements XPool
 
 			Log.info(this.logId, "XPool[" + this.poolName + "] increase, total size is[" + this.pool.size() + "]");
 
-			// If every open failed and nothing was added, this recursion opens again, so it can
-			// repeat until an open succeeds or throws.
+			// At least one connection was added, so this recursion hands it out.
 			return getConnection();
 		}
 		else
@@ -202,6 +211,7 @@ public abstract class JdbcPool implements XPool
 				{
 					Statement stmt = con.createRealStatement();
 					stmt.execute(this.validationQuery);
+					stmt.close();
 				}
 				catch (Exception e)
 				{

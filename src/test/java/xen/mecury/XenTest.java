@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -128,6 +130,11 @@ class XenTest
 		pool.pool.clear();
 		assertNotSame(grown, Xen.getConnection("p"));
 		assertEquals(2, pool.pool.size());
+
+		// If every refill open fails, that failure is thrown.
+		pool.pool.clear();
+		pool.urlName = "jdbc:no:such";
+		assertThrows(SQLException.class, () -> Xen.getConnection("p"));
 	}
 
 	@Test
@@ -184,6 +191,25 @@ class XenTest
 		assertFalse(pool.pool.contains(busy) || pool.pool.contains(idle));
 		assertEquals(2, pool.pool.size());
 		assertThrows(XenException.class, busy::createStatement);
+	}
+
+	@Test
+	void refreshClosesTheValidationStatement() throws Exception
+	{
+		TestPool pool = start(0, props("p", 1, 1));
+		Statement[] made = new Statement[1];
+		XConnection con = new XConnection(pool.pool.get(0).con)
+		{
+			@Override
+			public Statement createRealStatement() throws SQLException
+			{
+				return made[0] = super.createRealStatement();
+			}
+		};
+		con.isIdle = true;
+		pool.pool.set(0, con);
+		pool.refresh();
+		assertTrue(made[0].isClosed());
 	}
 
 	@Test
